@@ -88,6 +88,8 @@ public class UpdateJob extends JobService {
             try {
                 if (!install) {
                     AutoUpdate.checkNow(getApplicationContext(), false);
+                } else {
+                    AutoUpdate.quietInstall(getApplicationContext());
                 }
             } catch (Exception e) {
                 // Swallow: the next periodic check retries.

@@ -235,7 +235,7 @@ public final class SignalEngine {
     int deviceId = ((Number) bundle.get("deviceId")).intValue();
     // The bundle's deviceId must be in 1..64, otherwise address() throws before any session state
     // is written.
-    SessionBuilder sessionBuilder = new SessionBuilder(store, address(name, deviceId), localAddress());
+    SessionBuilder sessionBuilder = new SessionBuilder(store, address(name, deviceId));
     sessionBuilder.process(preKeyBundle);
   }
 
@@ -316,7 +316,7 @@ public final class SignalEngine {
     if (store.identityChanged(name)) {
       throw new IdentityChangedException(name);
     }
-    SessionCipher sessionCipher = new SessionCipher(store, localAddress(), address(name, deviceId));
+    SessionCipher sessionCipher = new SessionCipher(store, address(name, deviceId));
     CiphertextMessage ciphertext = sessionCipher.encrypt(plaintext);
     Map<String, Object> result = new LinkedHashMap<>();
     result.put("type", ciphertext.getType());
@@ -332,7 +332,7 @@ public final class SignalEngine {
   /** Decrypt from a specific device session. A prekey message creates the
    * session if needed; any other type is read as a signal message. */
   public synchronized Map<String, Object> decrypt(String name, int deviceId, int type, String bodyB64) throws Exception {
-    SessionCipher sessionCipher = new SessionCipher(store, localAddress(), address(name, deviceId));
+    SessionCipher sessionCipher = new SessionCipher(store, address(name, deviceId));
     byte[] body = unb64(bodyB64);
     // A prekey message can store a new identity for this address during decrypt. Taking snapshots
     // before and after detects that. A first contact, where before is null, is never reported as
