@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import net.dorteren.app.MainActivity;
 import net.dorteren.stubs.downloads.DownloadsStandIn;
@@ -261,13 +262,22 @@ public final class Host {
   }
 
   /** The activity the app started for a result, answered with {@code resultCode} and {@code data}. */
-  public Intent answer(int resultCode, Intent data) {
-    pump();
+  public Intent answer(int resultCode, Intent data) throws Exception {
+    until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, "the app is waiting for no activity");
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    if (started == null) throw new IllegalStateException("the app is waiting for no activity");
     shadowOf(activity).receiveResult(started.intent, resultCode, data);
     pump();
     return started.intent;
+  }
+
+  /** Waits, running the app, up to 10 s for what the app is about to do. */
+  private void until(BooleanSupplier done, String otherwise) throws Exception {
+    long end = System.currentTimeMillis() + 10_000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new IllegalStateException(otherwise);
+      Thread.sleep(10);
+      pump();
+    }
   }
 
   /** The next activity the app started (for a result or not), or null. */
@@ -277,12 +287,11 @@ public final class Host {
   }
 
   /** Answers the app's last permission request. */
-  public void permission(String permission, boolean grant) {
-    pump();
+  public void permission(String permission, boolean grant) throws Exception {
+    until(() -> shadowOf(activity).getLastRequestedPermission() != null, "the app asked for no permission");
     if (grant) shadowOf(app).grantPermissions(permission);
     else shadowOf(app).denyPermissions(permission);
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-    if (asked == null) throw new IllegalStateException("the app asked for no permission");
     int[] results = new int[asked.requestedPermissions.length];
     for (int i = 0; i < results.length; i++) {
       results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
@@ -292,10 +301,10 @@ public final class Host {
   }
 
   /** Presses the button of the dialog on screen that reads {@code label}. */
-  public void press(String label) {
-    pump();
+  public void press(String label) throws Exception {
+    until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(),
+        "no dialog on screen");
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog on screen");
     for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
       Button b = dialog.getButton(which);
       if (b != null && label.contentEquals(b.getText())) {

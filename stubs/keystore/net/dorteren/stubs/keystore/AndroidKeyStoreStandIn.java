@@ -40,8 +40,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
     });
   }
 
-  /** Replaces any earlier instance (an earlier sandbox's classes), so call it before each test. */
+  /** Replaces an instance of an earlier sandbox's classes. */
   public static void install() {
+    // Like the phone's, the keys outlive the app's process: an instance of these very classes stays.
+    if (Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStandIn) return;
     Security.removeProvider("AndroidKeyStore");
     Security.addProvider(new AndroidKeyStoreStandIn());
   }
