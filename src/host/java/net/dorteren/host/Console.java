@@ -115,6 +115,8 @@ public class Console {
         }
       }
       host.broadcast(intent);
+    } else if (line.has("installer")) {
+      host.installer(line.getInt("installer"));
     } else if (line.has("job")) {
       host.runJob(line.getInt("job"));
     } else if (line.has("wait")) {

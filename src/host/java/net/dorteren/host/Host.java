@@ -96,6 +96,8 @@ public final class Host {
    */
   private static void freshProcess() {
     RecordingShadowWebView.SCRIPTS.clear();
+    InstallerSessionShadow.statusReceiver = null;
+    InstallerSessionShadow.written = null;
     try {
       set("net.dorteren.app.KeystoreKv", "shared", null);
       ((Map<?, ?>) get("net.dorteren.app.KeystoreKv", "INSTANCES")).clear();
@@ -333,6 +335,14 @@ public final class Host {
 
   public void broadcast(Intent intent) {
     app.sendBroadcast(intent.setPackage(app.getPackageName()));
+    pump();
+  }
+
+  /** The installer reports the outcome of the last committed session, as PackageInstaller.STATUS_*. */
+  public void installer(int status) throws Exception {
+    if (InstallerSessionShadow.statusReceiver == null) throw new IllegalStateException("no session was committed");
+    InstallerSessionShadow.statusReceiver.sendIntent(app, 0,
+        new Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status), null, null);
     pump();
   }
 
