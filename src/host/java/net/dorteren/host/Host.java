@@ -273,7 +273,7 @@ public final class Host {
   }
 
   /** Waits, running the app, up to 10 s for what the app is about to do. */
-  private void until(BooleanSupplier done, String otherwise) throws Exception {
+  public void until(BooleanSupplier done, String otherwise) throws Exception {
     long end = System.currentTimeMillis() + 10_000;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new IllegalStateException(otherwise);

@@ -159,12 +159,9 @@ public final class ServerStandIn {
     return n;
   }
 
-  /** Closes every socket with {@code code}, or drops them without a close when code is 0. */
+  /** Closes every socket with {@code code} (1001: going away; 4003: a rejected token). */
   public void close(int code) {
-    for (WebSocket ws : sockets) {
-      if (code == 0) ws.cancel();
-      else ws.close(code, "closed by the server");
-    }
+    for (WebSocket ws : sockets) ws.close(code, "closed by the server");
     sockets.clear();
   }
 
