@@ -68,6 +68,7 @@ public final class Host {
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private Set<String> shown = new HashSet<>();
   private boolean paused, stopped;
+  private ShadowActivity.PermissionsRequest answered;
 
   private Host(PrintStream out) {
     this.out = out;
@@ -290,10 +291,17 @@ public final class Host {
 
   /** Answers the app's last permission request. */
   public void permission(String permission, boolean grant) throws Exception {
-    until(() -> shadowOf(activity).getLastRequestedPermission() != null, "the app asked for no permission");
+    until(() -> shadowOf(activity).getLastRequestedPermission() != null
+        && shadowOf(activity).getLastRequestedPermission() != answered, "the app asked for no permission");
     if (grant) shadowOf(app).grantPermissions(permission);
     else shadowOf(app).denyPermissions(permission);
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    answered = asked;
+    // The request went out as the system's permission screen; it is answered here instead.
+    ShadowActivity.IntentForResult screen = shadowOf(activity).peekNextStartedActivityForResult();
+    if (screen != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(screen.intent.getAction())) {
+      shadowOf(activity).getNextStartedActivityForResult();
+    }
     int[] results = new int[asked.requestedPermissions.length];
     for (int i = 0; i < results.length; i++) {
       results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
