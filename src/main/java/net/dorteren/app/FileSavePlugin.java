@@ -70,8 +70,8 @@ public class FileSavePlugin extends Plugin {
     public void save(PluginCall call) {
         String id = call.getString("id", "");
         String name = safeName(call.getString("name", "file"));
-        long size = call.getLong("size", 0L) == null ? 0 : call.getLong("size", 0L);
-        long chunk = call.getLong("chunk", 0L) == null ? 0 : call.getLong("chunk", 0L);
+        long size = call.getData().optLong("size", 0);
+        long chunk = call.getData().optLong("chunk", 0);
 
         byte[] key, baseNonce;
         try {
