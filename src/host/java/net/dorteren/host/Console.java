@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 @RunWith(RobolectricTestRunner.class)
 public class Console {
   private static final String SCRIPT = "console.script";
+  private static final String END = new String("end of input");
 
   public static void main(String[] args) {
     if (args.length > 0) System.setProperty(SCRIPT, args[0]);
@@ -43,21 +47,35 @@ public class Console {
     String path = System.getProperty(SCRIPT);
     Host host = Host.start(System.out);
     System.out.println("app started; reading " + (path == null ? "standard input" : path));
-    try (InputStream in = path == null ? System.in : new FileInputStream(path);
-         BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-      String callbackId = null;
-      for (String line; (line = lines.readLine()) != null; ) {
-        if (line.isBlank() || line.startsWith("#")) continue;
-        try {
-          String sent = step(host, new JSONObject(line));
-          if (sent != null) callbackId = sent;
-        } catch (Exception e) {
-          System.out.println("! " + e);
-        }
-        // An answer that needs nothing more of the host comes within moments.
-        if (callbackId != null && host.await(callbackId, 3000) != null) callbackId = null;
-        host.idleFor(200);
+    // Lines are read on their own thread, so the app keeps running (frames, timers) while none comes.
+    BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    InputStream in = path == null ? System.in : new FileInputStream(path);
+    Thread reader = new Thread(() -> {
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        for (String line; (line = r.readLine()) != null; ) lines.put(line);
+      } catch (Exception ignored) {
+        // the end of the input, as below
       }
+      lines.add(END);
+    }, "console-input");
+    reader.setDaemon(true);
+    reader.start();
+    String callbackId = null;
+    for (String line; (line = lines.poll(50, TimeUnit.MILLISECONDS)) != END; ) {
+      if (line == null) {
+        host.idleFor(50);
+        continue;
+      }
+      if (line.isBlank() || line.startsWith("#")) continue;
+      try {
+        String sent = step(host, new JSONObject(line));
+        if (sent != null) callbackId = sent;
+      } catch (Exception e) {
+        System.out.println("! " + e);
+      }
+      // An answer that needs nothing more of the host comes within moments.
+      if (callbackId != null && host.await(callbackId, 3000) != null) callbackId = null;
+      host.idleFor(200);
     }
     host.idleFor(1000);
   }
