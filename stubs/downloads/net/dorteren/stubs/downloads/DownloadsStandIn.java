@@ -32,8 +32,10 @@ public final class DownloadsStandIn extends ContentProvider {
 
   @Override public boolean onCreate() { return true; }
 
+  /** The folder named by -Ddownloads.dir (the start's target/downloads), else one in the app's files. */
   private File folder() {
-    File dir = new File(getContext().getFilesDir(), "Downloads");
+    String named = System.getProperty("downloads.dir");
+    File dir = named != null ? new File(named) : new File(getContext().getFilesDir(), "Downloads");
     dir.mkdirs();
     return dir;
   }
