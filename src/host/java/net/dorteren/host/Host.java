@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.getcapacitor.MessageHandler;
 
 import java.io.PrintStream;
@@ -37,6 +35,7 @@ import net.dorteren.stubs.keystore.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -81,8 +80,7 @@ public final class Host {
     ShadowWebView.setCurrentWebViewPackage(webView);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    Object o = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-    bridge = (MessageHandler) o;
+    bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     pump();
   }
 
@@ -356,10 +354,9 @@ public final class Host {
 
   /** Runs a job the app scheduled, as JobScheduler would, until it finishes. */
   public void runJob(int jobId) throws Exception {
-    if (shadowOf(app.getSystemService(android.app.job.JobScheduler.class)).getPendingJob(jobId) == null) {
-      throw new IllegalStateException("job " + jobId + " isn't scheduled");
-    }
-    String name = app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(jobId).getService().getClassName();
+    android.app.job.JobInfo info = app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(jobId);
+    if (info == null) throw new IllegalStateException("job " + jobId + " isn't scheduled");
+    String name = info.getService().getClassName();
     @SuppressWarnings("unchecked")
     JobService job = Robolectric.setupService((Class<? extends JobService>) Class.forName(name));
     job.onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(), null, null, 0,
